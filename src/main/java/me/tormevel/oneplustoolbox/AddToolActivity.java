@@ -10,6 +10,7 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.Toast;
 
 import me.tormevel.oneplustoolbox.adapter.AddtoolAdapter;
+import me.tormevel.oneplustoolbox.main.MyApplication;
 import me.tormevel.oneplustoolbox.listener.MyItemOnClickListener;
 
 import org.json.JSONArray;

@@ -9,6 +9,7 @@ import android.os.Message;
 
 import me.tormevel.oneplustoolbox.http.HttpCallBack;
 import me.tormevel.oneplustoolbox.http.HttpManager;
+import me.tormevel.oneplustoolbox.main.activity.MainActivity;
 
 import org.json.JSONArray;
 import org.json.JSONException;

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import me.tormevel.oneplustoolbox.MyApplication;
+import me.tormevel.oneplustoolbox.main.MyApplication;
 import me.tormevel.oneplustoolbox.R;
 import me.tormevel.oneplustoolbox.listener.MyItemOnClickListener;
 

@@ -11,6 +11,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.widget.Toast;
 
+import me.tormevel.oneplustoolbox.Constant;
 import me.tormevel.oneplustoolbox.R;
 import me.tormevel.oneplustoolbox.main.MyApplication;
 import me.tormevel.oneplustoolbox.main.Utils;
@@ -34,7 +35,7 @@ public class AddToolActivity extends AppCompatActivity {
             JSONArray hasToolArray = null;
             try {
                 String name = allToolArray.getJSONObject(position).getString("name");
-                hasToolArray = new JSONArray(sharedPreferences.getString("menu", new JSONArray().toString()));
+                hasToolArray = new JSONArray(sharedPreferences.getString("menu", Constant.DefaultTool));
                 hasToolArray.put(allToolArray.getJSONObject(position));
                 Utils.addShortCut(AddToolActivity.this,name);
             } catch (JSONException e) {

@@ -77,7 +77,7 @@ public class FeedBackActivity extends AppCompatActivity {
                 Toast.makeText(FeedBackActivity.this,"请填写反馈内容",Toast.LENGTH_SHORT).show();
             }
             else {
-                feedBackTime = calendar.get(Calendar.DAY_OF_MONTH) + calendar.get(Calendar.MONTH) * 100 + calendar.get(Calendar.YEAR) * 10000;
+                feedBackTime = calendar.get(Calendar.DAY_OF_MONTH) + (calendar.get(Calendar.MONTH) + 1) * 100 + calendar.get(Calendar.YEAR) * 10000;
                 new Thread(new Runnable() {
                     @Override
                     public void run() {

@@ -1,11 +1,10 @@
-package me.tormevel.oneplustoolbox;
+package me.tormevel.oneplustoolbox.main.activity;
 
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -25,10 +24,14 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
-import me.tormevel.oneplustoolbox.adapter.MenuAdapter;
-import me.tormevel.oneplustoolbox.flowspeed.FlowSpeedService;
+import me.tormevel.oneplustoolbox.Constant;
+import me.tormevel.oneplustoolbox.R;
 import me.tormevel.oneplustoolbox.http.HttpManager;
-import me.tormevel.oneplustoolbox.listener.MyItemOnClickListener;
+import me.tormevel.oneplustoolbox.main.AlertDialogBuilder;
+import me.tormevel.oneplustoolbox.main.MyApplication;
+import me.tormevel.oneplustoolbox.main.Utils;
+import me.tormevel.oneplustoolbox.main.adapter.MenuAdapter;
+import me.tormevel.oneplustoolbox.main.listener.MyItemOnClickListener;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -77,16 +80,17 @@ public class MainActivity extends AppCompatActivity
         manager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
-        Utils.checkUpdate(this, handler);
+        Utils.requestPremission(this, sharedPreferences);
+        Utils.checkUpdate(this, handler, false);
         Intent intent = getIntent();
         if (intent == null) {
             if (sharedPreferences.getBoolean("simple", false)) {
-                startActivity(new Intent(this, AdActivity.class).putExtra("ForWhat", "all"));
+                startActivity(new Intent(this, StartupActivity.class).putExtra(Constant.ForWhat, "all"));
 
             }
         } else {
             if (intent.getStringExtra("ForWhat") != null) {
-                startActivity(new Intent(this, AdActivity.class).putExtra("ForWhat", intent.getStringExtra("ForWhat")));
+                startActivity(new Intent(this, StartupActivity.class).putExtra(Constant.ForWhat, intent.getStringExtra("ForWhat")));
                 finish();
             }
         }
@@ -119,6 +123,9 @@ public class MainActivity extends AppCompatActivity
         // Handle navigation view item clicks here.
         int id = item.getItemId();
         if (id == R.id.nav_share) {
+            Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain")
+                    .putExtra(Intent.EXTRA_TEXT, "http://www.oneplusbbs.com/forum.php?mod=viewthread&tid=3209117&fromuid=150");
+            startActivity(Intent.createChooser(share, "分享"));
         } else if (id == R.id.nav_about) {
             try {
                 new AlertDialog.Builder(this)
@@ -130,10 +137,9 @@ public class MainActivity extends AppCompatActivity
                 e.printStackTrace();
             }
         } else if (id == R.id.nav_feedback) {
-            Uri uri = Uri.parse("http://www.oneplusbbs.com/forum.php?mod=viewthread&tid=3209117&fromuid=150");
-            startActivity(new Intent(Intent.ACTION_VIEW, uri));
+            startActivity(new Intent(this, FeedBackActivity.class).putExtra(Constant.ForWhat, getString(R.string.app_name)));
         } else if (id == R.id.nav_update) {
-            Utils.checkUpdate(this, handler);
+            Utils.checkUpdate(this, handler, true);
         }
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
@@ -165,6 +171,9 @@ public class MainActivity extends AppCompatActivity
                             .create()
                             .show();
                     break;
+                case Constant.noNewVersion:
+                    AlertDialogBuilder.noUpdateDialog(MainActivity.this);
+                    break;
             }
         }
     };
@@ -173,11 +182,7 @@ public class MainActivity extends AppCompatActivity
         @Override
         public void onItemClickListener(int position) {
             try {
-                switch (data.getJSONObject(position).getString("name")) {
-                    case "网速监控":
-                        startService(new Intent(MainActivity.this, FlowSpeedService.class));
-                        break;
-                }
+                Utils.clickTool(MainActivity.this, data.getJSONObject(position).getString("name"), sharedPreferences);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -199,7 +204,12 @@ public class MainActivity extends AppCompatActivity
                                 editor.apply();
                             }
                         })
-                        .setNegativeButton("设置", null)
+                        .setNegativeButton("设置", new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                startActivity(new Intent(MainActivity.this, SettingsActivity.class).putExtra(Constant.ForWhat, name));
+                            }
+                        })
                         .setNeutralButton("添加快捷键", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
