@@ -26,7 +26,6 @@ import android.view.View;
 
 import me.tormevel.oneplustoolbox.Constant;
 import me.tormevel.oneplustoolbox.R;
-import me.tormevel.oneplustoolbox.http.HttpManager;
 import me.tormevel.oneplustoolbox.main.AlertDialogBuilder;
 import me.tormevel.oneplustoolbox.main.MyApplication;
 import me.tormevel.oneplustoolbox.main.Utils;
@@ -151,25 +150,8 @@ public class MainActivity extends AppCompatActivity
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 0:
-                    final Bundle bundle = msg.getData();
-                    new AlertDialog.Builder(MainActivity.this)
-                            .setTitle("发现新版本")
-                            .setMessage(bundle.getString("updateLog"))
-                            .setPositiveButton("更新", new DialogInterface.OnClickListener() {
-                                @Override
-                                public void onClick(DialogInterface dialog, int which) {
-                                    new Thread(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            new HttpManager().update(bundle.getString("androidUrl"));
-                                        }
-                                    }).start();
-                                }
-                            })
-                            .setNegativeButton("取消", null)
-                            .create()
-                            .show();
+                case Constant.hasNewVersion:
+                    AlertDialogBuilder.updateDialog(MainActivity.this, msg.getData());
                     break;
                 case Constant.noNewVersion:
                     AlertDialogBuilder.noUpdateDialog(MainActivity.this);
