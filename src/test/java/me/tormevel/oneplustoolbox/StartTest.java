@@ -24,6 +24,7 @@ public class StartTest {
 
     @Test
     public void launcherOpensTheGridAndStartsTheService() {
+        Constant.HTTP.URL = Helpers.NO_SERVER;
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         StartupActivity startup = Robolectric.buildActivity(StartupActivity.class, launcher).setup().get();
         assertEquals(ToolBoxService.class.getName(), shadowOf(startup).getNextStartedService().getComponent().getClassName());
