@@ -6,7 +6,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -42,10 +41,7 @@ public class Launch {
         Robolectric.buildActivity(StartupActivity.class, launcher).setup();
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        for (int i = 0; i < 40 && ShadowDialog.getShownDialogs().size() < 2; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Helpers.waitFor(() -> ShadowDialog.getShownDialogs().size() >= 2);
 
         System.out.println("title: " + ((Toolbar) main.findViewById(R.id.toolbar)).getTitle());
         RecyclerView grid = main.findViewById(R.id.recyclerView);
