@@ -58,7 +58,9 @@ public class AddToolActivity extends AppCompatActivity {
             JSONArray hasToolArray = null;
             try {
                 hasToolArray = new JSONArray(sharedPreferences.getString("menu", "[{\"info\":\"状态栏和悬浮窗网速监控\",\"name\":\"网速监控\"}]"));
-                hasToolArray.put(allToolArray.getJSONObject(position));
+                if (!hasToolArray.toString().contains(allToolArray.getJSONObject(position).toString())) {
+                    hasToolArray.put(allToolArray.getJSONObject(position));
+                }
                 Utils.addShortCut(AddToolActivity.this, allToolArray.getJSONObject(position).getString("name"));
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -88,6 +89,7 @@ public class MainScreenTest {
         assertEquals("智能设置手机实现省电", ((TextView) list.getChildAt(1).findViewById(R.id.tv_info)).getText());
         assertNotNull(((ImageView) list.getChildAt(1).findViewById(R.id.img_icon)).getBackground());
 
+        list.getChildAt(0).performClick();
         list.getChildAt(1).performClick();
         JSONArray menu = new JSONArray(info.getString("menu", null));
         assertEquals(2, menu.length());
@@ -202,7 +204,9 @@ public class MainScreenTest {
     public void startAsksForPermissionsAndTheOverlay() {
         MainActivity main = start();
         assertEquals("悬浮窗需要以下权限", Helpers.dialogTitle());
-        assertNotNull(shadowOf(main).getLastRequestedPermission());
+        assertEquals(Arrays.asList(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,
+                "com.android.launcher.permission.INSTALL_SHORTCUT", "com.android.launcher.permission.UNINSTALL_SHORTCUT"),
+                Arrays.asList(shadowOf(main).getLastRequestedPermission().requestedPermissions));
         Helpers.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(main).getNextStartedActivityForResult().intent.getAction());
     }

@@ -5,11 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.preference.PreferenceManager;
 
 import org.junit.After;
@@ -62,12 +64,40 @@ public class PowerSaveTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Turns the screen on or off, as the device does before it says so. */
+    private void screen(boolean on) {
+        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(on);
+        broadcast(new Intent(on ? Intent.ACTION_SCREEN_ON : Intent.ACTION_SCREEN_OFF));
+    }
+
     @Test
     public void screenOffTurnsUnconnectedWifiAndBluetoothOffAfterTheDelay() throws Exception {
         start(true);
-        broadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        screen(false);
         assertTrue(wifi.isWifiEnabled());
         assertTrue(Helpers.waitFor(() -> !wifi.isWifiEnabled() && !bluetooth.isEnabled()));
+    }
+
+    @Test
+    public void screenOnDuringTheOffDelayKeepsWifiAndBluetooth() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("power_save_wifi_screen_on", false)
+                .putBoolean("power_save_bluetooth_screen_on", false).putString("power_save_screen_off_duration", "200").commit();
+        start(true);
+        screen(false);
+        screen(true);
+        Thread.sleep(400);
+        assertTrue(wifi.isWifiEnabled());
+        assertTrue(bluetooth.isEnabled());
+    }
+
+    @Test
+    public void aDeviceConnectedBeforeTheStartKeepsBluetoothOn() throws Exception {
+        shadowOf(bluetooth).setProfileConnectionState(BluetoothProfile.A2DP, BluetoothProfile.STATE_CONNECTED);
+        start(true);
+        screen(false);
+        assertTrue(Helpers.waitFor(() -> !wifi.isWifiEnabled()));
+        Thread.sleep(100);
+        assertTrue(bluetooth.isEnabled());
     }
 
     @Test
@@ -76,7 +106,7 @@ public class PowerSaveTest {
         start(true);
         broadcast(new Intent(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED)
                 .putExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, BluetoothAdapter.STATE_CONNECTED));
-        broadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        screen(true);
         assertTrue(wifi.isWifiEnabled());
         assertTrue(Helpers.waitFor(() -> !wifi.isWifiEnabled()));
         Thread.sleep(100);
@@ -86,7 +116,7 @@ public class PowerSaveTest {
     @Test
     public void nothingChangesWithThePowerSaverOff() throws Exception {
         start(false);
-        broadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        screen(false);
         Thread.sleep(300);
         assertTrue(wifi.isWifiEnabled());
         assertTrue(bluetooth.isEnabled());

@@ -84,7 +84,15 @@ public class ServerJobsTest {
         assertEquals("content", install.getData().getScheme());
         assertEquals("me.tormevel.oneplustoolbox.provider", install.getData().getAuthority());
         assertArrayEquals(Files.readAllBytes(folder.getRoot().toPath().resolve("toolbox-1.1.apk")),
-                Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "toolbox.apk").toPath()));
+                Files.readAllBytes(new File(app.getCacheDir(), "toolbox.apk").toPath()));
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "toolbox.apk").exists());
+    }
+
+    @Test
+    public void anOldShortcutStartFinishesWithoutTheUpdateDialog() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("ForWhat", Constant.NetSpeed)).setup().get();
+        assertTrue(main.isFinishing());
+        assertFalse(Helpers.waitFor(() -> "发现新版本".equals(Helpers.dialogTitle())));
     }
 
     @Test

@@ -116,7 +116,9 @@ public class FlowSpeedService extends Service {
 
     @Override
     public void onDestroy() {
-        // Asks to start the service again while it is being destroyed.
+        // Stops this instance's timer and notification, then asks to start the service again.
+        traffic.stopCalculateNetSpeed();
+        notificationManager.cancel(0);
         startService(new Intent(this, FlowSpeedService.class));
         super.onDestroy();
     }

@@ -109,8 +109,8 @@ public class Traffic implements Serializable {
             send = Long.parseLong(line);
         } catch (FileNotFoundException e) {
             Log.e(TAG, "FileNotFoundException: " + e.getMessage());
-            // A missing per uid file gives UNSUPPORT even though TrafficStats returned a value.
-            send = UNSUPPORT;
+            // A missing per uid file falls back to the TrafficStats value.
+            send = send_total;
         } catch (IOException ie) {
             Log.e(TAG, "IOException: " + ie.getMessage());
             ie.printStackTrace();
@@ -148,7 +148,7 @@ public class Traffic implements Serializable {
 
         } catch (FileNotFoundException e) {
             Log.e(TAG, "FileNotFoundException: " + e.getMessage());
-            rec = UNSUPPORT;
+            rec = rec_total;
         } catch (IOException ie) {
             Log.e(TAG, "IOException: " + ie.getMessage());
             ie.printStackTrace();
@@ -190,8 +190,8 @@ public class Traffic implements Serializable {
         long value = nowRxBytes - preRxBytes;
         preRxBytes = nowRxBytes;
 
-        // value / 1024 is long division, so the +0.5 does not round; 1535 bytes gives 1.
-        int speedKb = (int) Math.floor(value / 1024 + 0.5);
+        // Rounded to the nearest KB: 1535 bytes gives 1, 1536 gives 2.
+        int speedKb = (int) Math.floor(value / 1024.0 + 0.5);
 
         return speedKb;
     }

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Environment;
 import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 
@@ -122,7 +121,7 @@ public class HttpManager
     {
         try
         {
-            File f = new File(Environment.getExternalStorageDirectory(), "toolbox.apk");
+            File f = new File(MyApplication.getContext().getCacheDir(), "toolbox.apk");
             HttpURLConnection conn;
             FileOutputStream fos = new FileOutputStream(f);
             URL m_url = new URL(url);
@@ -142,6 +141,7 @@ public class HttpManager
                 fos.write(buffer, 0, read);
             }
             fos.flush();
+            netIs.close();
             conn.disconnect();
             fos.close();
             Intent intent = new Intent();
@@ -154,6 +154,8 @@ public class HttpManager
                 intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
             } else
             {
+                //Android 7 以下安装程序直接读取该文件
+                f.setReadable(true, false);
                 intent.setDataAndType(Uri.fromFile(f), "application/vnd.android.package-archive");
             }
             MyApplication.getContext().startActivity(intent);
@@ -178,7 +180,11 @@ public class HttpManager
             conn.connect();
             InputStream is = conn.getInputStream();
             conn.getResponseCode();
-            d = Drawable.createFromStream(is, "img");
+            Drawable icon = Drawable.createFromStream(is, "img");
+            if (icon != null)
+            {
+                d = icon;
+            }
             is.close();
             conn.disconnect();
         } catch (IOException e)

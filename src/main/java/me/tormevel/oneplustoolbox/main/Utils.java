@@ -22,6 +22,9 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import me.tormevel.oneplustoolbox.R;
 import me.tormevel.oneplustoolbox.http.HttpCallBack;
 import me.tormevel.oneplustoolbox.http.HttpManager;
@@ -169,7 +172,7 @@ public class Utils {
         String strSpeed = getSpeed(speed);
         TextView textView=new TextView(context);
         textView.setText(strSpeed);
-        textView.setTextColor(Color.rgb(256,256,256));
+        textView.setTextColor(Color.rgb(255,255,255));
         textView.setDrawingCacheEnabled(true);
         textView.measure(View.MeasureSpec.makeMeasureSpec(0,View.MeasureSpec.UNSPECIFIED),View.MeasureSpec.makeMeasureSpec(0,View.MeasureSpec.UNSPECIFIED));
         textView.layout(0,0,textView.getMeasuredWidth(),textView.getMeasuredHeight());
@@ -198,22 +201,28 @@ public class Utils {
     }
 
     public static void requestPremission(final Activity activity, SharedPreferences sharedPreferences){
+        // 一次申请全部权限：前一个申请未结束时，后一个申请会被忽略
+        List<String> permissions = new ArrayList<>();
 
         if (ActivityCompat.checkSelfPermission(MyApplication.getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
-            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},1);
+            permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
 
 
         if (ActivityCompat.checkSelfPermission(MyApplication.getContext(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED){
-            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_PHONE_STATE},2);
+            permissions.add(Manifest.permission.READ_PHONE_STATE);
         }
 
         if (ActivityCompat.checkSelfPermission(MyApplication.getContext(), "com.android.launcher.permission.INSTALL_SHORTCUT") != PackageManager.PERMISSION_GRANTED){
-            ActivityCompat.requestPermissions(activity, new String[]{"com.android.launcher.permission.INSTALL_SHORTCUT"},3);
+            permissions.add("com.android.launcher.permission.INSTALL_SHORTCUT");
         }
 
         if (ActivityCompat.checkSelfPermission(MyApplication.getContext(), "com.android.launcher.permission.UNINSTALL_SHORTCUT") != PackageManager.PERMISSION_GRANTED){
-            ActivityCompat.requestPermissions(activity, new String[]{"com.android.launcher.permission.UNINSTALL_SHORTCUT"},4);
+            permissions.add("com.android.launcher.permission.UNINSTALL_SHORTCUT");
+        }
+
+        if (!permissions.isEmpty()){
+            ActivityCompat.requestPermissions(activity, permissions.toArray(new String[0]),1);
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
+import android.os.Build;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -69,7 +70,7 @@ public class FloatViewManager {
         params = new WindowManager.LayoutParams();
         params.width = WindowManager.LayoutParams.WRAP_CONTENT;
         params.height = WindowManager.LayoutParams.WRAP_CONTENT;
-        params.type = WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY;
+        params.type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
         params.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_FULLSCREEN;
         params.format = 1;
         windowManager.addView(iconView, params);
@@ -82,7 +83,10 @@ public class FloatViewManager {
         if (hasAddView) {
             tv_net_speed.setText(speed);
             windowManager.updateViewLayout(iconView, params);
-        } else showFloatView();
+        } else {
+            showFloatView();
+            tv_net_speed.setText(speed);
+        }
     }
 
     public void removeFlotView() {

@@ -25,6 +25,7 @@ public class Traffic implements Serializable {
     private Context context;
     private Handler handler;
     private int times = 1;
+    private int period = 1000;
     private long preRxBytes = 0;
     private boolean hasStrated = false;
 
@@ -88,7 +89,7 @@ public class Traffic implements Serializable {
             catch (FileNotFoundException e)
             {
                 Log.e(TAG, "FileNotFoundException: " + e.getMessage());
-                ret= UNSUPPORT;
+                ret = l;
             }
             catch (IOException e)
             {
@@ -131,7 +132,7 @@ public class Traffic implements Serializable {
             catch (FileNotFoundException e)
             {
                 Log.e(TAG, "FileNotFoundException: " + e.getMessage());
-                ret= UNSUPPORT;
+                ret = l;
             }
             catch (IOException e)
             {
@@ -167,13 +168,14 @@ public class Traffic implements Serializable {
 
         long deltaRxBytes=curRxBytes-preRxBytes;
         preRxBytes=curRxBytes;
-        int bytePerSecond=(int)(Math.floor(deltaRxBytes/1024+0.5));
+        int bytePerSecond=(int)(Math.floor(deltaRxBytes*1000.0/period/1024+0.5));
         return bytePerSecond;
     }
 
     //定时刷新
     public void startCalculateNetSpeed(final SharedPreferences sharedPreferences) {
         hasStrated = true;
+        period = Integer.parseInt(sharedPreferences.getString("net_speed_duration", "1000"));
         preRxBytes = getNetworkRxBytes();
         if (mTimer != null) {
             mTimer.cancel();
@@ -194,7 +196,7 @@ public class Traffic implements Serializable {
                         times += 1;
                     }
                 }
-            }, 0, Integer.parseInt(sharedPreferences.getString("net_speed_duration", "1000")));
+            }, 0, period);
         }
     }
 

@@ -16,6 +16,7 @@ import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Handler;
 import android.preference.PreferenceManager;
+import android.view.WindowManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -93,6 +94,7 @@ public class NetSpeedTest {
         controller.startCommand(0, 2);
         FloatViewManager window = FloatViewManager.getInstance(service);
         assertTrue(window.iconView.isAttachedToWindow());
+        assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, window.params.type);
         assertEquals(GradientDrawable.OVAL, ((GradientDrawable) window.main.getBackground()).getShape());
         assertEquals(Color.WHITE, ((GradientDrawable) window.main.getBackground()).getColor().getDefaultColor());
         assertEquals(Color.BLACK, window.tv_net_speed.getCurrentTextColor());
@@ -124,7 +126,7 @@ public class NetSpeedTest {
         Traffic traffic = new Traffic(app, new Handler());
         assertEquals(0, traffic.getNetSpeed());
         ShadowTrafficStats.setTotalRxBytes(100_000 + 2047);
-        assertEquals(1, traffic.getNetSpeed());
+        assertEquals(2, traffic.getNetSpeed());
         ShadowTrafficStats.setTotalRxBytes(100_000 + 2047 + 3 * 1024);
         assertEquals(3, traffic.getNetSpeed());
     }

@@ -36,7 +36,9 @@ public class AddToolActivity extends AppCompatActivity {
             try {
                 String name = allToolArray.getJSONObject(position).getString("name");
                 hasToolArray = new JSONArray(sharedPreferences.getString("menu", Constant.DefaultTool));
-                hasToolArray.put(allToolArray.getJSONObject(position));
+                if (!hasToolArray.toString().contains(allToolArray.getJSONObject(position).toString())) {
+                    hasToolArray.put(allToolArray.getJSONObject(position));
+                }
                 Utils.addShortCut(AddToolActivity.this,name);
             } catch (JSONException e) {
                 e.printStackTrace();

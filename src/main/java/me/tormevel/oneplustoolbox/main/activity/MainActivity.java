@@ -149,6 +149,10 @@ public class MainActivity extends AppCompatActivity
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            // A shortcut start finishes at once, before the update check answers: no window for a dialog.
+            if (isFinishing()) {
+                return;
+            }
             switch (msg.what) {
                 case Constant.hasNewVersion:
                     AlertDialogBuilder.updateDialog(MainActivity.this, msg.getData());

@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -18,6 +19,7 @@ import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
+import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.View;
@@ -39,8 +41,8 @@ public class ToolBoxService extends Service {
     SharedPreferences defultSharedPreferences;
 
     /**
-     * Set only by connection-state broadcasts, so it stays false until the first one arrives after
-     * the service starts.
+     * Read from the headset and A2DP profiles when the service starts, then set by connection-state
+     * broadcasts.
      */
     Boolean bluetoothConnected = false;
 
@@ -69,6 +71,8 @@ public class ToolBoxService extends Service {
 
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         floatViewManager = FloatViewManager.getInstance(this);
+        bluetoothConnected = bluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET) == BluetoothProfile.STATE_CONNECTED
+                || bluetoothAdapter.getProfileConnectionState(BluetoothProfile.A2DP) == BluetoothProfile.STATE_CONNECTED;
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
@@ -116,6 +120,7 @@ public class ToolBoxService extends Service {
     public void onDestroy() {
         // While monitoring is switched on, the service restarts itself on destroy.
         if (sharedPreferences.getBoolean("网速监控", false)) {
+            traffic.stopCalculateNetSpeed();
             startService(new Intent(this, ToolBoxService.class));
         } else {
             if (traffic.isHasStrated()) {
@@ -304,6 +309,10 @@ public class ToolBoxService extends Service {
                                     Thread.sleep(Integer.parseInt(defultSharedPreferences.getString("power_save_screen_off_duration", "15000")));
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
+                                }
+                                // The screen came on again during the delay: the user is back.
+                                if (((PowerManager) getSystemService(POWER_SERVICE)).isInteractive()) {
+                                    return;
                                 }
 
                                 if (defultSharedPreferences.getBoolean("power_save_wifi_screen_off", false)) {
