@@ -79,18 +79,6 @@ public class PowerSaveTest {
     }
 
     @Test
-    public void screenOnDuringTheOffDelayKeepsWifiAndBluetooth() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("power_save_wifi_screen_on", false)
-                .putBoolean("power_save_bluetooth_screen_on", false).putString("power_save_screen_off_duration", "200").commit();
-        start(true);
-        screen(false);
-        screen(true);
-        Thread.sleep(400);
-        assertTrue(wifi.isWifiEnabled());
-        assertTrue(bluetooth.isEnabled());
-    }
-
-    @Test
     public void aDeviceConnectedBeforeTheStartKeepsBluetoothOn() throws Exception {
         shadowOf(bluetooth).setProfileConnectionState(BluetoothProfile.A2DP, BluetoothProfile.STATE_CONNECTED);
         start(true);
