@@ -73,7 +73,7 @@ public class Utils {
                             String appName = object.getString("appName");
                             if (versionCode > context.getPackageManager().getPackageInfo("me.tormevel.oneplustoolbox", 0).versionCode) {
                                 Message message = new Message();
-                                message.what = 0;
+                                message.what = Constant.hasNewVersion;
                                 Bundle bundle = new Bundle();
                                 bundle.putString("updateLog", updateLog);
                                 bundle.putString("androidUrl", androidUrl);

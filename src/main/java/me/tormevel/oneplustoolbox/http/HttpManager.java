@@ -147,7 +147,7 @@ public class HttpManager
             Intent intent = new Intent();
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setAction(Intent.ACTION_VIEW);
-            if (Build.VERSION.SDK_INT >= 24)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             {
                 Uri apkUri = FileProvider.getUriForFile(MyApplication.getContext(), "me.tormevel.oneplustoolbox.provider", f);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

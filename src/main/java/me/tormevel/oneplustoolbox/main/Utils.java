@@ -25,6 +25,7 @@ import android.widget.Toast;
 import java.util.ArrayList;
 import java.util.List;
 
+import me.tormevel.oneplustoolbox.Constant;
 import me.tormevel.oneplustoolbox.R;
 import me.tormevel.oneplustoolbox.http.HttpCallBack;
 import me.tormevel.oneplustoolbox.http.HttpManager;
@@ -98,7 +99,7 @@ public class Utils {
                             String appName = jsonObject.getString("appName");
                             if (versionCode>context.getPackageManager().getPackageInfo("me.tormevel.oneplustoolbox", 0).versionCode) {
                                 Message message = new Message();
-                                message.what = 0;
+                                message.what = Constant.hasNewVersion;
                                 Bundle bundle = new Bundle();
                                 bundle.putString("updateLog", updateLog);
                                 bundle.putString("androidUrl", androidUrl);
@@ -108,7 +109,7 @@ public class Utils {
                             else {
                                 if (showNoUpdateTip){
                                     Message message = new Message();
-                                    message.what = 2;
+                                    message.what = Constant.noNewVersion;
                                     handler.sendMessage(message);
                                 }
                             }

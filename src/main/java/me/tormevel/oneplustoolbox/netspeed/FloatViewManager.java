@@ -3,6 +3,7 @@ package me.tormevel.oneplustoolbox.netspeed;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.preference.PreferenceManager;
@@ -72,7 +73,7 @@ public class FloatViewManager {
         params.height = WindowManager.LayoutParams.WRAP_CONTENT;
         params.type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
         params.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_FULLSCREEN;
-        params.format = 1;
+        params.format = PixelFormat.RGBA_8888;
         windowManager.addView(iconView, params);
 
         hasAddView = true;

@@ -235,9 +235,7 @@ public class ToolBoxService extends Service {
             switch (action) {
                 //bluetooth
                 case BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED:
-                    // The default of 0 matches neither case, so a missing extra leaves
-                    // bluetoothConnected as it was.
-                    blueConnectState = intent.getIntExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, 0);
+                    blueConnectState = intent.getIntExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, BluetoothAdapter.STATE_DISCONNECTED);
                     switch (blueConnectState) {
                         case BluetoothAdapter.STATE_CONNECTED:
                             bluetoothConnected = true;
