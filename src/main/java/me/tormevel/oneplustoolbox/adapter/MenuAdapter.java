@@ -92,8 +92,8 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MyViewHolder> 
 
         public MyViewHolder(View itemView) {
             super(itemView);
-            tv_name = (TextView) itemView.findViewById(R.id.tv_name);
-            img_icon = (ImageView) itemView.findViewById(R.id.img_icon);
+            tv_name = itemView.findViewById(R.id.tv_name);
+            img_icon = itemView.findViewById(R.id.img_icon);
         }
     }
 }

@@ -48,11 +48,11 @@ public class FloatViewManager {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 
         iconView = View.inflate(context, R.layout.item_net_speed_float_view, null);
-        ImageView img_icon = (ImageView) iconView.findViewById(R.id.img_icon);
-        tv_net_speed = (TextView) iconView.findViewById(R.id.tv_net_speed);
+        ImageView img_icon = iconView.findViewById(R.id.img_icon);
+        tv_net_speed = iconView.findViewById(R.id.tv_net_speed);
         img_icon.setOnTouchListener(onTouchListener);
         tv_net_speed.setOnTouchListener(onTouchListener);
-        main = (RelativeLayout) iconView.findViewById(R.id.main);
+        main = iconView.findViewById(R.id.main);
         main.setOnTouchListener(onTouchListener);
 
         switch (sharedPreferences.getString("flow_view_net_speed_shape", "shape_rectangle")) {

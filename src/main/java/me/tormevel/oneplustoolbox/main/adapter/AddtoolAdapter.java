@@ -111,9 +111,9 @@ public class AddtoolAdapter extends RecyclerView.Adapter<AddtoolAdapter.MyViewHo
 
         public MyViewHolder(View itemView) {
             super(itemView);
-            tv_name = (TextView) itemView.findViewById(R.id.tv_name);
-            tv_info = (TextView) itemView.findViewById(R.id.tv_info);
-            img_icon = (ImageView) itemView.findViewById(R.id.img_icon);
+            tv_name = itemView.findViewById(R.id.tv_name);
+            tv_info = itemView.findViewById(R.id.tv_info);
+            img_icon = itemView.findViewById(R.id.img_icon);
         }
     }
 
