@@ -32,8 +32,7 @@ public class AddtoolAdapter extends RecyclerView.Adapter<AddtoolAdapter.MyViewHo
         // Inflated without a parent, so the item layout's root layout params are not applied by
         // the RecyclerView's parent here.
         View view = View.inflate(MyApplication.getContext(), R.layout.item_add_tool_info, null);
-        MyViewHolder holder = new MyViewHolder(view);
-        return holder;
+        return new MyViewHolder(view);
     }
 
     @Override

@@ -108,10 +108,9 @@ public class FlowSpeedService extends Service {
         // The bitmap was copied first, so freeing the cache leaves the icon intact.
         textView.destroyDrawingCache();
 
-        Notification notification = new Notification.Builder(this)
+        return new Notification.Builder(this)
                 .setSmallIcon(Icon.createWithBitmap(bitmap))
                 .build();
-        return notification;
     }
 
     @Override

@@ -191,9 +191,7 @@ public class Traffic implements Serializable {
         preRxBytes = nowRxBytes;
 
         // Rounded to the nearest KB: 1535 bytes gives 1, 1536 gives 2.
-        int speedKb = (int) Math.floor(value / 1024.0 + 0.5);
-
-        return speedKb;
+        return (int) Math.floor(value / 1024.0 + 0.5);
     }
 
 

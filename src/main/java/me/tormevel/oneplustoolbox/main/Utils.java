@@ -179,7 +179,7 @@ public class Utils {
         textView.layout(0,0,textView.getMeasuredWidth(),textView.getMeasuredHeight());
         Bitmap drawingCache = Bitmap.createBitmap(textView.getDrawingCache());
         textView.destroyDrawingCache();
-        Notification build = new Notification.Builder(context)
+        return new Notification.Builder(context)
                 .setSmallIcon(Icon.createWithBitmap(drawingCache))
                 .setVisibility(Notification.VISIBILITY_SECRET)
                 .setPriority(Notification.PRIORITY_MAX)
@@ -187,7 +187,6 @@ public class Utils {
                 .setOngoing(true)
                 .setAutoCancel(false)
                 .build();
-        return build;
     }
 
     public static String getSpeed(int speed){

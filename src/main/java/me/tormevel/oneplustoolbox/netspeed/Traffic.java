@@ -168,8 +168,7 @@ public class Traffic implements Serializable {
 
         long deltaRxBytes=curRxBytes-preRxBytes;
         preRxBytes=curRxBytes;
-        int bytePerSecond=(int)(Math.floor(deltaRxBytes*1000.0/period/1024+0.5));
-        return bytePerSecond;
+        return (int)(Math.floor(deltaRxBytes*1000.0/period/1024+0.5));
     }
 
     //定时刷新

@@ -187,7 +187,7 @@ public class ToolBoxService extends Service {
         textView.destroyDrawingCache(); // 销毁缓存。
 
 
-        Notification notification = new Notification.Builder(context)
+        return new Notification.Builder(context)
                 .setSmallIcon(Icon.createWithBitmap(bitmap))
                 .setVisibility(Notification.VISIBILITY_SECRET)//锁屏时不显示
                 .setPriority(Notification.PRIORITY_MAX)//设置优先级
@@ -195,8 +195,6 @@ public class ToolBoxService extends Service {
                 .setOngoing(true)//设置通知可持续
                 .setAutoCancel(false)//设为false,就可以在点击后不取消
                 .build();
-
-        return notification;
     }
 
     /**
@@ -211,9 +209,7 @@ public class ToolBoxService extends Service {
         // Values under 1024 are shown as "K". From 1024 up, the value is divided by 1024 and
         // rounded to one decimal: 1536 gives "1.5M" and 1024 gives "1.0M".
         if (speed >= 1024) {
-            float v = speed / 1024f;
-            double z = Math.round(v * 10) / 10.0;//四舍五入保留一位小数
-            strSpeed = z + "M";
+            strSpeed = Math.round(speed / 1024f * 10) / 10.0 + "M";//四舍五入保留一位小数
         } else
             strSpeed = speed + "K";
         return strSpeed;
