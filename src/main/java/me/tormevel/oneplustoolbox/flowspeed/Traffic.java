@@ -31,7 +31,7 @@ public class Traffic implements Serializable {
      * Shared by every instance; only the three argument constructor sets it, and it stays 0
      * otherwise.
      */
-    static int UUID;
+    static int uid;
     private static Traffic instance;
 
     private boolean hasStrated;
@@ -58,7 +58,7 @@ public class Traffic implements Serializable {
         this.handler = handler;
     }
 
-    public Traffic(Context context, Handler handler, int uuid) {
+    public Traffic(Context context, Handler handler, int uid) {
         this.times = 1;
         this.hasStrated = false;
 
@@ -66,7 +66,7 @@ public class Traffic implements Serializable {
 
         this.handler = handler;
 
-        UUID = uuid;
+        Traffic.uid = uid;
     }
 
     public static Traffic getInstance(Context context, Handler handler) {
@@ -92,12 +92,12 @@ public class Traffic implements Serializable {
 
     private long getSendTraffic() {
         long send;
-        long send_total = TrafficStats.getUidTxBytes(UUID);
+        long send_total = TrafficStats.getUidTxBytes(uid);
         if (send_total == UNSUPPORT) {
             return UNSUPPORT;
         }
 
-        String trafficPath = "/proc/uid_stat/" + UUID + "/tcp_snd";
+        String trafficPath = "/proc/uid_stat/" + uid + "/tcp_snd";
         RandomAccessFile rafs = null;
 
         try {
@@ -131,13 +131,13 @@ public class Traffic implements Serializable {
 
     private long getRecTraffic() {
         long rec;
-        long rec_total = TrafficStats.getUidRxBytes(UUID);
+        long rec_total = TrafficStats.getUidRxBytes(uid);
         if (rec_total == UNSUPPORT) {
             return UNSUPPORT;
         }
 
         Log.i(TAG, rec_total + " ---1");
-        String trafficPath = "/proc/uid_stat/" + UUID + "/tcp_rcv";
+        String trafficPath = "/proc/uid_stat/" + uid + "/tcp_rcv";
         RandomAccessFile rafs = null;
 
         try {

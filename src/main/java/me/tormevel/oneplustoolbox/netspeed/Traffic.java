@@ -37,10 +37,10 @@ public class Traffic implements Serializable {
         this.handler=handler;
     }
 
-    public Traffic(Context context,Handler handler,int UUID){
+    public Traffic(Context context,Handler handler,int uid){
         this.context=context;
         this.handler=handler;
-        this.UUID=UUID;
+        this.uid=uid;
     }
 
 
@@ -62,7 +62,7 @@ public class Traffic implements Serializable {
         return TrafficStats.getTotalTxBytes();
     }
 
-    static int UUID;
+    static int uid;
     public long getTrafficInfo() {
         long r=getRecTraffic();
         long s=getSendTraffic();
@@ -74,35 +74,35 @@ public class Traffic implements Serializable {
 
     private long getSendTraffic() {
         long ret=UNSUPPORT;
-        long l = TrafficStats.getUidTxBytes(UUID);
-        if (l != UNSUPPORT) {
-            RandomAccessFile rafRec = null;
-            String path = "/proc/uid_stat/" + UUID + "/tcp_snd";
+        long sendTotal = TrafficStats.getUidTxBytes(uid);
+        if (sendTotal != UNSUPPORT) {
+            RandomAccessFile rafSend = null;
+            String path = "/proc/uid_stat/" + uid + "/tcp_snd";
 
             try
             {
 
-                rafRec = new RandomAccessFile(path, "r");
-                String s = rafRec.readLine();
+                rafSend = new RandomAccessFile(path, "r");
+                String s = rafSend.readLine();
                 ret = Long.parseLong(s);
             }
             catch (FileNotFoundException e)
             {
                 Log.e(TAG, "FileNotFoundException: " + e.getMessage());
-                ret = l;
+                ret = sendTotal;
             }
             catch (IOException e)
             {
                 Log.e(TAG, "IOException: " + e.getMessage());
                 e.printStackTrace();
-                ret = l;
+                ret = sendTotal;
             }
             finally
             {
-                if (rafRec != null) {
+                if (rafSend != null) {
                     try
                     {
-                        rafRec.close();
+                        rafSend.close();
                     }
                     catch (IOException e)
                     {
@@ -116,12 +116,12 @@ public class Traffic implements Serializable {
 
     private long getRecTraffic() {
         long ret = UNSUPPORT;
-        long l = TrafficStats.getUidRxBytes(UUID);
-        if (l != UNSUPPORT) {
+        long recTotal = TrafficStats.getUidRxBytes(uid);
+        if (recTotal != UNSUPPORT) {
             RandomAccessFile rafRec = null;
-            String path = "/proc/uid_stat/" + UUID + "/tcp_rcv";
+            String path = "/proc/uid_stat/" + uid + "/tcp_rcv";
 
-            Log.i(TAG,l+" ---1");
+            Log.i(TAG,recTotal+" ---1");
             try
             {
 
@@ -132,13 +132,13 @@ public class Traffic implements Serializable {
             catch (FileNotFoundException e)
             {
                 Log.e(TAG, "FileNotFoundException: " + e.getMessage());
-                ret = l;
+                ret = recTotal;
             }
             catch (IOException e)
             {
                 Log.e(TAG, "IOException: " + e.getMessage());
                 e.printStackTrace();
-                ret = l;
+                ret = recTotal;
             }
             finally
             {
