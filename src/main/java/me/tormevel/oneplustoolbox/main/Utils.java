@@ -126,7 +126,7 @@ public class Utils {
                     }
                 });
             }
-        }).start();;
+        }).start();
     }
 
     public static void checkUpdate(final Context context){
@@ -166,7 +166,7 @@ public class Utils {
                     }
                 });
             }
-        }).start();;
+        }).start();
     }
 
     public static Notification createNotification(Context context, int speed){
