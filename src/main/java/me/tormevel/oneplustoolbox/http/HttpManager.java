@@ -65,7 +65,7 @@ public class HttpManager
 
             int responseCode = conn.getResponseCode();
 
-            if (responseCode == 200)
+            if (responseCode == HttpURLConnection.HTTP_OK)
             {
                 if ("success".equals(conn.getHeaderField(Constant.HTTP.RESULT)))
                 {
